@@ -1,0 +1,33 @@
+package com.tortevel.release;
+
+import static org.junit.Assert.assertEquals;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    @Test
+    public void startAnswersStateThroughTheChannel() throws Exception {
+        byte[] base = "compiled Dart of this build".getBytes(StandardCharsets.UTF_8);
+        AppProcess.install(base);
+        MainActivity activity = AppProcess.start();
+
+        AppProcess.Reply reply = AppProcess.call(activity, AppProcess.HOT_PATCH, "state", null);
+
+        Map<?, ?> state = (Map<?, ?>) reply.value;
+        assertEquals(true, state.get("enabled"));
+        assertEquals("tortevel_release", state.get("appId"));
+        assertEquals(AppProcess.abi(), state.get("arch"));
+        StringBuilder sha = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(base)) {
+            sha.append(String.format("%02x", b));
+        }
+        assertEquals(sha.toString(), state.get("baseSha256"));
+    }
+}
