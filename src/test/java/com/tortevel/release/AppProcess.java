@@ -54,6 +54,12 @@ final class AppProcess {
 
     /** A new process start: Android creates HotPatchInitProvider, then the launcher activity. */
     static MainActivity start() throws Exception {
+        newProcess();
+        return launch();
+    }
+
+    /** Per-process state as a new process has it, before Android creates anything. */
+    static void newProcess() throws Exception {
         reset(HotPatch.class, "appContext", null);
         reset(HotPatch.class, "bootstrapped", false);
         reset(HotPatch.class, "publicKey", "");
@@ -61,6 +67,10 @@ final class AppProcess {
         reset(HotPatch.class, "loadedSha", "");
         reset(HotPatch.class, "attemptCounted", false);
         reset(FlutterInjector.class, "instance", null);
+    }
+
+    /** What Android does at process start: the provider first, then the launcher activity. */
+    static MainActivity launch() {
         Robolectric.setupContentProvider(HotPatchInitProvider.class);
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
