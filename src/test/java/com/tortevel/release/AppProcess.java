@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import io.flutter.FlutterInjector;
@@ -54,8 +55,13 @@ final class AppProcess {
 
     /** A new process start: Android creates HotPatchInitProvider, then the launcher activity. */
     static MainActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** A new process start by intent, which may be null for the launcher's. */
+    static MainActivity start(Intent intent) throws Exception {
         newProcess();
-        return launch();
+        return launch(intent);
     }
 
     /** Per-process state as a new process has it, before Android creates anything. */
@@ -70,9 +76,9 @@ final class AppProcess {
     }
 
     /** What Android does at process start: the provider first, then the launcher activity. */
-    static MainActivity launch() {
+    static MainActivity launch(Intent intent) {
         Robolectric.setupContentProvider(HotPatchInitProvider.class);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private static void reset(Class<?> type, String name, Object value) throws Exception {

@@ -270,7 +270,7 @@ public class HotPatchTest {
         loader.startInitialization(AppProcess.app());
         loader.ensureInitializationComplete(AppProcess.app(), null);
 
-        Map<?, ?> state = call(AppProcess.launch(), "state", null);
+        Map<?, ?> state = call(AppProcess.launch(null), "state", null);
         assertEquals("", state.get("runningPatchSha256"));
         assertEquals(List.of(patchSha), state.get("badPatches"));
         assertEquals(List.of("downloaded", "failed"), events(state));
