@@ -20,6 +20,7 @@ import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -101,7 +102,7 @@ public final class PatchServer implements AutoCloseable {
         byte[][] sections = {
                 deflate(control.array()),
                 deflate(differences),
-                deflate(java.util.Arrays.copyOfRange(patched, shared, patched.length))
+                deflate(Arrays.copyOfRange(patched, shared, patched.length))
         };
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write("HPDIFF01".getBytes(StandardCharsets.US_ASCII));

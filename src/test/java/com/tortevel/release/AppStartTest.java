@@ -2,8 +2,9 @@ package com.tortevel.release;
 
 import static org.junit.Assert.assertEquals;
 
+import im.hot_patch.server.PatchServer;
+
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Map;
 
 import org.junit.Test;
@@ -24,10 +25,6 @@ public class AppStartTest {
         assertEquals(true, state.get("enabled"));
         assertEquals("tortevel_release", state.get("appId"));
         assertEquals(AppProcess.abi(), state.get("arch"));
-        StringBuilder sha = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(base)) {
-            sha.append(String.format("%02x", b));
-        }
-        assertEquals(sha.toString(), state.get("baseSha256"));
+        assertEquals(PatchServer.sha256(base), state.get("baseSha256"));
     }
 }

@@ -85,6 +85,13 @@ public class HotPatchTest {
         return call(activity, "install", offer);
     }
 
+    /** The patch no longer runs, is marked bad, and its failure is reported after its download. */
+    private void assertDropped(Map<?, ?> state) {
+        assertEquals("", state.get("runningPatchSha256"));
+        assertEquals(List.of(patchSha), state.get("badPatches"));
+        assertEquals(List.of("downloaded", "failed"), events(state));
+    }
+
     private static List<Object> events(Map<?, ?> state) {
         List<Object> events = new ArrayList<>();
         for (Object report : (List<?>) state.get("reports")) {
@@ -270,10 +277,7 @@ public class HotPatchTest {
         loader.startInitialization(AppProcess.app());
         loader.ensureInitializationComplete(AppProcess.app(), null);
 
-        Map<?, ?> state = call(AppProcess.launch(null), "state", null);
-        assertEquals("", state.get("runningPatchSha256"));
-        assertEquals(List.of(patchSha), state.get("badPatches"));
-        assertEquals(List.of("downloaded", "failed"), events(state));
+        assertDropped(call(AppProcess.launch(null), "state", null));
     }
 
     @Test
@@ -288,10 +292,7 @@ public class HotPatchTest {
         assertEquals(patchSha, call(activity, "state", null).get("runningPatchSha256"));
 
         call(activity, "markBootSuccessful", null);
-        Map<?, ?> state = call(activity, "state", null);
-        assertEquals("", state.get("runningPatchSha256"));
-        assertEquals(List.of(patchSha), state.get("badPatches"));
-        assertEquals(List.of("downloaded", "failed"), events(state));
+        assertDropped(call(activity, "state", null));
     }
 
     @Test
