@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -140,6 +141,16 @@ public final class ExternalShareHelper {
 
     private static Map<String, Object> copyUri(Context context, Uri uri, String fallbackMimeType) throws IOException {
         ContentResolver resolver = context.getContentResolver();
+        // This app's own files and providers are never copied out as shared content.
+        String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+        ProviderInfo provider = uri.getAuthority() == null
+                ? null
+                : context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())
+                ? new File(String.valueOf(uri.getPath())).getCanonicalPath().startsWith(dataDir)
+                : provider != null && context.getPackageName().equals(provider.packageName)) {
+            throw new IOException("Refusing this app's own data: " + uri);
+        }
         // MIME type order: resolver type, then the intent's type, then application/octet-stream.
         String mimeType = resolver.getType(uri);
         if (TextUtils.isEmpty(mimeType)) {

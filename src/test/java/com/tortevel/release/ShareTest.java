@@ -95,11 +95,16 @@ public class ShareTest {
         assertEquals(1, items.size());
         assertEquals("stream.txt", ((Map<?, ?>) items.get(0)).get("fileName"));
 
-        activity.onNewIntent(send(Intent.ACTION_SEND, "text/plain")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File("/nonexistent/missing.txt"))));
-        AppProcess.Reply reply = AppProcess.call(activity, SHARE, "takeShare", null);
-        assertEquals("error", reply.kind);
-        assertEquals("EXTERNAL_SHARE", reply.code);
-        assertTrue(reply.message, reply.message.contains("missing.txt"));
+        File own = new File(AppProcess.app().getFilesDir(), "own.txt");
+        Files.write(own.toPath(), new byte[] {1});
+        // A missing file, then this app's own file and provider, which are never shared out.
+        for (Uri uri : List.of(Uri.fromFile(new File("/nonexistent/missing.txt")), Uri.fromFile(own),
+                provide("content://com.tortevel.release.hot_patch_init/own.txt", "own"))) {
+            activity.onNewIntent(send(Intent.ACTION_SEND, "text/plain").putExtra(Intent.EXTRA_STREAM, uri));
+            AppProcess.Reply reply = AppProcess.call(activity, SHARE, "takeShare", null);
+            assertEquals("error", reply.kind);
+            assertEquals("EXTERNAL_SHARE", reply.code);
+            assertTrue(reply.message, reply.message.contains(uri.getLastPathSegment()));
+        }
     }
 }
