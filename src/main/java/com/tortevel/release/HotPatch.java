@@ -654,9 +654,9 @@ final class HotPatch {
      * Download and stage one patch offer. Returns a status map for the Dart
      * side. With force set, the failure backoff is ignored.
      */
-    static Map<String, Object> install(String url, String fileSha256, long patchSize,
-                                       String patchSha256, int patchNo, boolean force,
-                                       Progress progress) {
+    static synchronized Map<String, Object> install(String url, String fileSha256, long patchSize,
+                                                    String patchSha256, int patchNo, boolean force,
+                                                    Progress progress) {
         Context context = appContext;
         if (context == null || publicKey.isEmpty()) {
             return result("disabled", "");
@@ -702,8 +702,8 @@ final class HotPatch {
             }
         }
         File tmpDir = new File(rootDir(context), "tmp");
-        // One scratch directory serves every install; leftovers from an interrupted run are
-        // removed first.
+        // One scratch directory serves every install, one install at a time; leftovers from an
+        // interrupted run are removed first.
         deleteRecursively(tmpDir);
         try {
             Base base = resolveBase(context);

@@ -226,6 +226,30 @@ public class HotPatchTest {
     }
 
     @Test
+    public void anInstallStartedDuringAnotherOfTheSameOfferFindsItDownloaded() throws Exception {
+        AppProcess.start();
+        Map<String, Object> offer = offer();
+        Map<?, ?>[] second = new Map<?, ?>[1];
+        Thread repeat = new Thread(() -> second[0] = install(offer, null));
+        Map<String, Object> first = install(offer, (received, total) -> {
+            if (repeat.getState() == Thread.State.NEW) {
+                repeat.start();
+                while (repeat.isAlive() && repeat.getState() != Thread.State.BLOCKED) {
+                    Thread.onSpinWait();
+                }
+            }
+        });
+        repeat.join();
+        assertEquals("downloaded", first.get("status"));
+        assertEquals(Map.of("status", "up_to_date", "message", "already downloaded"), second[0]);
+    }
+
+    private static Map<String, Object> install(Map<String, Object> offer, HotPatch.Progress progress) {
+        return HotPatch.install((String) offer.get("downloadURL"), (String) offer.get("fileSha256"),
+                (int) offer.get("fileSize"), (String) offer.get("patchSha256"), 7, false, progress);
+    }
+
+    @Test
     public void aDamagedStagedPatchIsDroppedAtStart() throws Exception {
         install(AppProcess.start(), offer());
         File staged = new File(AppProcess.app().getFilesDir(), "hot_patch/patches/" + patchSha + "/libapp.so");
