@@ -146,9 +146,19 @@ final class BsPatch {
       throw e;
     }
     // Limited stops the inflater reading into the next section. Closing the returned stream closes
-    // the FileInputStream through Limited.
+    // the FileInputStream through Limited, and ends the inflater.
+    Inflater inflater = new Inflater();
     return new InflaterInputStream(
-        new Limited(in, length), new Inflater(), 16 * 1024);
+        new Limited(in, length), inflater, 16 * 1024) {
+      @Override
+      public void close() throws IOException {
+        try {
+          super.close();
+        } finally {
+          inflater.end();
+        }
+      }
+    };
   }
 
   /**
