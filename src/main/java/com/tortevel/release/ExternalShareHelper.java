@@ -142,13 +142,17 @@ public final class ExternalShareHelper {
     private static Map<String, Object> copyUri(Context context, Uri uri, String fallbackMimeType) throws IOException {
         ContentResolver resolver = context.getContentResolver();
         // This app's own files and providers are never copied out as shared content.
-        String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
-        ProviderInfo provider = uri.getAuthority() == null
-                ? null
-                : context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
-        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())
-                ? new File(String.valueOf(uri.getPath())).getCanonicalPath().startsWith(dataDir)
-                : provider != null && context.getPackageName().equals(provider.packageName)) {
+        boolean ownData;
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath() + File.separator;
+            ownData = new File(String.valueOf(uri.getPath())).getCanonicalPath().startsWith(dataDir);
+        } else {
+            ProviderInfo provider = uri.getAuthority() == null
+                    ? null
+                    : context.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+            ownData = provider != null && context.getPackageName().equals(provider.packageName);
+        }
+        if (ownData) {
             throw new IOException("Refusing this app's own data: " + uri);
         }
         // MIME type order: resolver type, then the intent's type, then application/octet-stream.
