@@ -654,18 +654,18 @@ final class HotPatch {
      * Download and stage one patch offer. Returns a status map for the Dart
      * side. With force set, the failure backoff is ignored.
      */
-    static synchronized Map<String, Object> install(String url, String fileSha256, long patchSize,
+    static synchronized Map<String, Object> install(String url, String fileSha256, long fileSize,
                                                     String patchSha256, int patchNo, boolean force,
                                                     Progress progress) {
         Context context = appContext;
         if (context == null || publicKey.isEmpty()) {
             return result("disabled", "");
         }
-        // patchSize must exceed 12 so the file can hold the header. Hashes must be exactly 64
+        // fileSize must exceed 12 so the file can hold the header. Hashes must be exactly 64
         // lowercase hex digits.
         if (url == null || fileSha256 == null || patchSha256 == null
                 || !fileSha256.matches("[0-9a-f]{64}") || !patchSha256.matches("[0-9a-f]{64}")
-                || patchSize <= 12 || patchSize > MAX_FILE_BYTES) {
+                || fileSize <= 12 || fileSize > MAX_FILE_BYTES) {
             return result("error", "malformed patch offer");
         }
         SharedPreferences prefs = prefs(context);
@@ -714,7 +714,7 @@ final class HotPatch {
                 throw new java.io.IOException("cannot create " + tmpDir);
             }
             File downloaded = new File(tmpDir, "patch.hpatch");
-            fetch(url, downloaded, patchSize, fileSha256, progress);
+            fetch(url, downloaded, fileSize, fileSha256, progress);
 
             // Header: magic, little-endian manifest length, then the JSON manifest.
             long bodyOffset;

@@ -54,9 +54,9 @@ final class HotPatchChannel {
                                             String downloadUrl = call.argument("downloadURL");
                                             String fileSha256 = call.argument("fileSha256");
                                             Number fileSize = call.argument("fileSize");
-                                            String sha256 = call.argument("patchSha256");
-                                            Number publishCode = call.argument("patchNo");
-                                            Boolean manual = call.argument("userInitiated");
+                                            String patchSha256 = call.argument("patchSha256");
+                                            Number patchNo = call.argument("patchNo");
+                                            Boolean userInitiated = call.argument("userInitiated");
                                             Boolean wantsProgress = call.argument("progress");
                                             HotPatch.Progress progress = null;
                                             if (Boolean.TRUE.equals(wantsProgress)) {
@@ -71,7 +71,7 @@ final class HotPatchChannel {
                                                                                 channel.invokeMethod(
                                                                                         "progress",
                                                                                         progressArgs(
-                                                                                                sha256,
+                                                                                                patchSha256,
                                                                                                 received,
                                                                                                 total)));
                                             }
@@ -80,11 +80,11 @@ final class HotPatchChannel {
                                                             downloadUrl,
                                                             fileSha256,
                                                             fileSize == null ? 0 : fileSize.longValue(),
-                                                            sha256,
-                                                            publishCode == null
+                                                            patchSha256,
+                                                            patchNo == null
                                                                     ? 0
-                                                                    : publishCode.intValue(),
-                                                            Boolean.TRUE.equals(manual),
+                                                                    : patchNo.intValue(),
+                                                            Boolean.TRUE.equals(userInitiated),
                                                             progress);
                                             break;
                                         case "ackReports":
@@ -115,9 +115,9 @@ final class HotPatchChannel {
     }
 
     private static Map<String, Object> progressArgs(
-            String sha256, long received, long total) {
+            String patchSha256, long received, long total) {
         Map<String, Object> args = new HashMap<>();
-        args.put("patchSha256", sha256);
+        args.put("patchSha256", patchSha256);
         args.put("received", received);
         args.put("total", total);
         return args;
