@@ -410,7 +410,7 @@ final class HotPatch {
             String id = prefs.getString("client_id", "");
             // Anything that is not 36 characters, the length of a UUID string, is replaced. The
             // commit happens under LOCK, so concurrent callers get one id.
-            if (!(id.length() == 36)) {
+            if (id.length() != 36) {
                 id = UUID.randomUUID().toString();
                 prefs.edit().putString("client_id", id).commit();
             }
@@ -630,7 +630,7 @@ final class HotPatch {
         try (ZipFile zip = new ZipFile(base.apkPath)) {
             ZipEntry entry = zip.getEntry("lib/" + base.arch + "/libapp.so");
             if (entry == null) {
-                throw new java.io.IOException("base library disappeared from the APK");
+                throw new IOException("base library disappeared from the APK");
             }
             try (InputStream in = zip.getInputStream(entry);
                  OutputStream out = new BufferedOutputStream(new FileOutputStream(materialised))) {
@@ -711,7 +711,7 @@ final class HotPatch {
                 return result("disabled", "no compiled Dart code in this build");
             }
             if (!tmpDir.mkdirs()) {
-                throw new java.io.IOException("cannot create " + tmpDir);
+                throw new IOException("cannot create " + tmpDir);
             }
             File downloaded = new File(tmpDir, "patch.hpatch");
             fetch(url, downloaded, fileSize, fileSha256, progress);
@@ -777,7 +777,7 @@ final class HotPatch {
             deleteRecursively(finalFile.getParentFile());
             // Both paths are under the files directory, so renameTo is a move on one filesystem.
             if (!finalFile.getParentFile().mkdirs() || !result.renameTo(finalFile)) {
-                throw new java.io.IOException("cannot move the patch into place");
+                throw new IOException("cannot move the patch into place");
             }
             finalFile.setReadOnly();
 
