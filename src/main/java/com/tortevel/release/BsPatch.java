@@ -45,7 +45,8 @@ final class BsPatch {
       }
       // After the 8 magic bytes come four little-endian 64-bit fields: newSize, controlLen,
       // diffLen and extraLen. 8 + 4 × 8 = 40 = HEADER.
-      ByteBuffer buffer = ByteBuffer.wrap(header, 8, 32).order(ByteOrder.LITTLE_ENDIAN);
+      ByteBuffer buffer = ByteBuffer.wrap(header, MAGIC.length, HEADER - MAGIC.length)
+          .order(ByteOrder.LITTLE_ENDIAN);
       newSize = buffer.getLong();
       controlLen = buffer.getLong();
       diffLen = buffer.getLong();

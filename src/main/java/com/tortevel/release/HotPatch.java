@@ -729,7 +729,8 @@ final class HotPatch {
                 }
                 // Little-endian, e.g. length bytes 00 02 00 00 give 512, so the body starts at
                 // offset 524. A negative value fails the check below.
-                int manifestLen = ByteBuffer.wrap(header, 8, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
+                int manifestLen = ByteBuffer.wrap(header, FILE_MAGIC.length, 4)
+                        .order(ByteOrder.LITTLE_ENDIAN).getInt();
                 bodyOffset = manifestLen + 12L;
                 if (manifestLen <= 0 || manifestLen > 65536 || bodyOffset > downloaded.length()) {
                     throw new RejectedPatch("corrupt patch header");
