@@ -88,9 +88,7 @@ public final class ExternalShareHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(name, type);
         }
-        //noinspection deprecation
-        Object value = getParcelableExtraLegacy(intent, name);
-        return type.cast(value);
+        return type.cast(getParcelableExtraLegacy(intent, name));
     }
 
     /**
@@ -102,7 +100,6 @@ public final class ExternalShareHelper {
             return intent.getParcelableArrayListExtra(name, type);
         }
 
-        //noinspection deprecation
         ArrayList<?> values = getParcelableArrayListExtraLegacy(intent, name);
         if (values == null) {
             return null;
