@@ -236,10 +236,10 @@ public final class ExternalShareHelper {
     }
 
     private static String sanitizeFileName(String name) {
-        String fallback = TextUtils.isEmpty(name) ? "shared_file" : name.trim();
+        String trimmed = TextUtils.isEmpty(name) ? "shared_file" : name.trim();
         // Path separators and the characters : * ? " < > | become underscores, e.g. "a/b:c.txt"
         // becomes "a_b_c.txt".
-        String sanitized = fallback.replaceAll("[\\\\/:*?\"<>|]", "_");
+        String sanitized = trimmed.replaceAll("[\\\\/:*?\"<>|]", "_");
         return sanitized.isEmpty() ? "shared_file" : sanitized;
     }
 
